@@ -1,0 +1,12 @@
+package com.torvidor.control.dto;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Builder
+@Data
+public class DisconnectResponse {
+
+    String description;
+
+}

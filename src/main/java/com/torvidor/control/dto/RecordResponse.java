@@ -1,0 +1,13 @@
+package com.torvidor.control.dto;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Builder
+@Data
+public class RecordResponse {
+
+    String uuid;
+    String description;
+
+}
