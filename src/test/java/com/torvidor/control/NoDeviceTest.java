@@ -12,7 +12,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * The jobs as they answer with no device connected.
+ * The jobs as they answer with no device connected and no device stand-in running.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -24,6 +24,11 @@ class NoDeviceTest {
     @Test
     void readiness() throws Exception {
         mvc.perform(get("/v1/connection/adb/readiness")).andExpect(content().string("readiness"));
+    }
+
+    @Test
+    void connectFailsWithoutDevice() throws Exception {
+        mvc.perform(get("/v1/connection/adb/connect")).andExpect(status().isServiceUnavailable());
     }
 
     @Test
