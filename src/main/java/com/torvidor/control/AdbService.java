@@ -61,6 +61,9 @@ public class AdbService {
         ProcessBuilder pb = new ProcessBuilder(arg);
         Process process = pb.start();
         String result = new String(process.getInputStream().readAllBytes());
+        process.getInputStream().close();
+        process.getErrorStream().close();
+        process.getOutputStream().close();
         log.info(result);
         return result;
     }

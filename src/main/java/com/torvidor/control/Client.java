@@ -61,6 +61,7 @@ public class Client implements Runnable {
         } catch (IOException e) {
             String msg = "failed to create socket";
             log.info(msg);
+            return;
         }
 
         log.info("connected");
@@ -98,6 +99,8 @@ public class Client implements Runnable {
             } catch (IOException e) {
                 String msg = "failed to read data";
                 log.info(msg);
+                isConnected = false;
+                break;
             }
         }
 

@@ -97,8 +97,9 @@ public class CmdController {
     public ResponseEntity<RecordResponse> record(@RequestHeader(value = BDJ_USER_HEADER, required = false) String userId, @RequestBody(required = false) RecordRequest request) {
         // Generated before the connection check. When not connected, the request gets 503 and this
         // UUID is never returned.
-        curRecordUUID = UUID.randomUUID().toString();
-        RecordResponse res = RecordResponse.builder().uuid(curRecordUUID).description("record-test").build();
+        String uuid = UUID.randomUUID().toString();
+        curRecordUUID = uuid;
+        RecordResponse res = RecordResponse.builder().uuid(uuid).description("record-test").build();
 
         if (socketService != null && socketService.isConnected()) {
             try {
@@ -112,7 +113,7 @@ public class CmdController {
                 String sendData = "record!" + recordTime + "\n";
                 // A second /record before the device replies reassigns the UUID, so the reply is
                 // filed under the newer one.
-                socketService.send(sendData, curRecordUUID);
+                socketService.send(sendData, uuid);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

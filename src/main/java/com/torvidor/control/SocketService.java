@@ -29,7 +29,7 @@ public class SocketService {
      * Pulled files go to "down" under the working directory, resolved once at class load.
      */
     static final String targetFolder = Paths.get(".").toAbsolutePath().normalize() + "/down";
-    boolean isConnected = false;
+    volatile boolean isConnected = false;
     /**
      * Must equal the local port that AdbConnectionController forwards.
      */
@@ -94,7 +94,7 @@ public class SocketService {
      * Runs on the Receiver thread once per queued message. Before the handshake, any message other
      * than "hi" is consumed and dropped.
      */
-    public void handle() throws IOException {
+    public synchronized void handle() throws IOException {
         if (!isConnected) {
             if (msgHandler.isInitMsg()) {
                 isConnected = true;
@@ -110,7 +110,8 @@ public class SocketService {
                 log.info("split length: {}", split.length);
                 if(split.length == 2) {
                     String recodeFilePath = split[1];
-                    CmdController.recordSourceFileMap.put(currentRecordUUID, recodeFilePath);
+                    String uuid = currentRecordUUID;
+                    CmdController.recordSourceFileMap.put(uuid, recodeFilePath);
 
                     // The pull blocks until adb exits, so the existence check below sees the
                     // finished file.
@@ -123,11 +124,14 @@ public class SocketService {
                     // The UUID is stored only when the file exists, which is what
                     // isReadyRecordFile checks.
                     if(fileName != null && isExistFileLocal(localPath)) {
-                        CmdController.recordTargetFileMap.put(currentRecordUUID, localPath);
+                        CmdController.recordTargetFileMap.put(uuid, localPath);
                     }
-                    log.info("uuid: {}, recodeFilePath: {}, localPath:{}", currentRecordUUID, recodeFilePath, localPath);
-                    // Cleared so that a later file reply is not filed under this recording.
-                    currentRecordUUID = null;
+                    log.info("uuid: {}, recodeFilePath: {}, localPath:{}", uuid, recodeFilePath, localPath);
+                    // Cleared so that a later file reply is not filed under this recording, unless
+                    // a newer /record has set its own UUID during the pull.
+                    if (uuid == currentRecordUUID) {
+                        currentRecordUUID = null;
+                    }
                 }
             }
             else if(msg.equals(END_MSG)) {
