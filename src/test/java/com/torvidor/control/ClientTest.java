@@ -1,7 +1,6 @@
 package com.torvidor.control;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,19 +28,11 @@ class ClientTest {
         try (ServerSocket server = new ServerSocket(0)) {
             Client client = new Client(server.getLocalPort(), new CmdController());
             Socket peer = server.accept();
-            waitFor(client, true);
-            assertTrue(client.isConnected());
+            DeviceTest.await(client::isConnected);
             // Closing with a zero linger resets the connection, so the client's read throws.
             peer.setSoLinger(true, 0);
             peer.close();
-            waitFor(client, false);
-            assertFalse(client.isConnected());
-        }
-    }
-
-    static void waitFor(Client client, boolean connected) throws InterruptedException {
-        for (int i = 0; i < 50 && client.isConnected() != connected; i++) {
-            Thread.sleep(100);
+            DeviceTest.await(() -> !client.isConnected());
         }
     }
 }
