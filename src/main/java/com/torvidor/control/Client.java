@@ -81,7 +81,7 @@ public class Client implements Runnable {
                 // Each read returns at most 1024 bytes, so one chunk may hold part of a message or
                 // several messages.
                 byte[] data = new byte[1024];
-                int test = dataInputStream.read(data);
+                int readLength = dataInputStream.read(data);
                 String strData = new String(data, StandardCharsets.UTF_8);
                 log.info("int received: " + strData);
                 // trim also strips the unused NUL bytes at the end of the 1024-byte buffer,
@@ -91,7 +91,7 @@ public class Client implements Runnable {
 
                 // -1 means the peer closed the connection, so the loop ends and isConnected goes
                 // false.
-                if (test == -1) {
+                if (readLength == -1) {
                     isConnected = false;
                     log.info("not connected. please check if app server is open");
                     break;

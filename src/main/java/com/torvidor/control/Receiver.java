@@ -16,7 +16,7 @@ public class Receiver extends Thread {
 
     DataInputStream dataInputStream;
     SocketService socketService;
-    boolean flag = true;
+    boolean running = true;
 
     Receiver(SocketService socketService, DataInputStream dataInputStream) {
         this.socketService = socketService;
@@ -25,11 +25,11 @@ public class Receiver extends Thread {
 
     @Override
     public void run() {
-        while (flag) {
+        while (running) {
             try {
                 byte[] data = new byte[1024];
-                int test = dataInputStream.read(data);
-                if (test != -1) {
+                int readLength = dataInputStream.read(data);
+                if (readLength != -1) {
                     String strData = new String(data, StandardCharsets.UTF_8);
                     log.info("int received: " + strData);
                     // put comes before handle, since handle polls exactly one message for each
@@ -42,7 +42,7 @@ public class Receiver extends Thread {
                 }
             } catch (IOException e) {
                 String msg = "failed to read data";
-                // A read failure clears flag and queues END_MSG. The loop then exits and
+                // A read failure clears running and queues END_MSG. The loop then exits and
                 // pushEndMsg runs again after it, so END_MSG can be queued twice.
                 pushEndMsg();
                 log.info(msg);
@@ -54,12 +54,12 @@ public class Receiver extends Thread {
     }
 
     /**
-     * Also called from SocketService.close on the request thread. Clearing flag stops the loop
+     * Also called from SocketService.close on the request thread. Clearing running stops the loop
      * after the current read.
      */
     void pushEndMsg() {
         try {
-            flag = false;
+            running = false;
             MsgHandler.msgQue.put(SocketService.END_MSG);
             socketService.handle();
         } catch (InterruptedException | IOException e) {
