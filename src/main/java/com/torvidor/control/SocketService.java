@@ -109,15 +109,15 @@ public class SocketService {
                 String[] split = msg.split(":");
                 log.info("split length: {}", split.length);
                 if(split.length == 2) {
-                    String recodeFilePath = split[1];
+                    String recordFilePath = split[1];
                     String uuid = currentRecordUUID;
-                    CmdController.recordSourceFileMap.put(uuid, recodeFilePath);
+                    CmdController.recordSourceFileMap.put(uuid, recordFilePath);
 
                     // The pull blocks until adb exits, so the existence check below sees the
                     // finished file.
-                    adbService.pullFile(recodeFilePath, targetFolder);
+                    adbService.pullFile(recordFilePath, targetFolder);
 
-                    String fileName = getFileName(recodeFilePath);
+                    String fileName = getFileName(recordFilePath);
 
                     String localPath = targetFolder + "/" + fileName;
 
@@ -126,7 +126,7 @@ public class SocketService {
                     if(fileName != null && isExistFileLocal(localPath)) {
                         CmdController.recordTargetFileMap.put(uuid, localPath);
                     }
-                    log.info("uuid: {}, recodeFilePath: {}, localPath:{}", uuid, recodeFilePath, localPath);
+                    log.info("uuid: {}, recordFilePath: {}, localPath:{}", uuid, recordFilePath, localPath);
                     // Cleared so that a later file reply is not filed under this recording, unless
                     // a newer /record has set its own UUID during the pull.
                     if (uuid == currentRecordUUID) {
@@ -163,10 +163,10 @@ public class SocketService {
 
 
     boolean isExistFileLocal(String path) {
-        boolean isExit = new File(path).isFile();
-        log.info("isExistFileLocal()- path:{}, isExit:{} ", path, isExit);
+        boolean isExist = new File(path).isFile();
+        log.info("isExistFileLocal()- path:{}, isExist:{} ", path, isExist);
 
-        return isExit;
+        return isExist;
     }
 
     /**
