@@ -59,8 +59,7 @@ public class Client implements Runnable {
         try {
             socket = new Socket("127.0.0.1", localPort);
         } catch (IOException e) {
-            String msg = "failed to create socket";
-            log.info(msg);
+            log.info("failed to create socket");
             return;
         }
 
@@ -71,9 +70,7 @@ public class Client implements Runnable {
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             dataOutputStream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         } catch (IOException e) {
-            String msg = "failed to create streams";
-
-            System.out.println(msg);
+            System.out.println("failed to create streams");
         }
 
         while (true) {
@@ -97,8 +94,7 @@ public class Client implements Runnable {
                     break;
                 }
             } catch (IOException e) {
-                String msg = "failed to read data";
-                log.info(msg);
+                log.info("failed to read data");
                 isConnected = false;
                 break;
             }

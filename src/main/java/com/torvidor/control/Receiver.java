@@ -41,11 +41,10 @@ public class Receiver extends Thread {
                     break;
                 }
             } catch (IOException e) {
-                String msg = "failed to read data";
                 // A read failure clears running and queues END_MSG. The loop then exits and
                 // pushEndMsg runs again after it, so END_MSG can be queued twice.
                 pushEndMsg();
-                log.info(msg);
+                log.info("failed to read data");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
